@@ -319,7 +319,7 @@ public class Audioplayer_1597360456_8a7791a663_PlaylistManager extends IntentSer
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
 
                 } else if (playlist != null) {
                     Intent loadedIntent = new Intent();
@@ -330,7 +330,7 @@ public class Audioplayer_1597360456_8a7791a663_PlaylistManager extends IntentSer
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -416,7 +416,7 @@ public class Audioplayer_1597360456_8a7791a663_PlaylistManager extends IntentSer
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audioplayer_1597360456_8a7791a663_PlaylistManager.currentPlaylist = playlist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     // A null filename passes this test. savePlaylist then reports ERROR_SAVING.
@@ -625,7 +625,7 @@ public class Audioplayer_1597360456_8a7791a663_PlaylistManager extends IntentSer
 
         getIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(getIntent);
+        broadcastManager.sendBroadcast(getIntent);
 
     }
 
@@ -648,6 +648,6 @@ public class Audioplayer_1597360456_8a7791a663_PlaylistManager extends IntentSer
             getIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(getIntent);
+        broadcastManager.sendBroadcast(getIntent);
     }
 }

@@ -43,8 +43,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 	 * the default layout.
 	 */
 	@Override
-	public final void a(final PreferenceViewHolder holder) {
-		super.a(holder);
+	public final void onBindViewHolder(final PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
 		TextView titleTextView =
 				(TextView) holder.findViewById(android.R.id.title);
 		// A custom layout may have no view with android.R.id.title.

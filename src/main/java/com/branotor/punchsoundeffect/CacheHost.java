@@ -1,0 +1,7 @@
+package com.branotor.punchsoundeffect;
+
+/**
+ * Marks the service that hosts the audio cache.
+ */
+public interface CacheHost {
+}
