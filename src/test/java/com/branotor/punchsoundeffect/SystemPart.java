@@ -109,6 +109,7 @@ final class SystemPart {
      * then runs the main looper.
      */
     static void runStartedServices() {
+        idle();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
             if (name.equals(FileDownloader.class.getName())) {
