@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
+import java.io.OutputStream;
+
 /**
  * The base of the services that keep the audio cache's files. Each request is answered with one
  * broadcast, com.branotor.punchsoundeffect.&lt;service&gt;.broadcast.&lt;WHAT&gt;, carrying all of the
@@ -52,6 +55,19 @@ abstract class AudioCacheFileService extends IntentService {
         Intent intent = new Intent("com.branotor.punchsoundeffect." + getClass().getSimpleName() + ".broadcast." + what);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent.putExtras(request));
+    }
+
+    /**
+     * Writes the map to the cache file of that name; returns SAVED, or ERROR when it cannot.
+     */
+    String write(String filename, AudioCacheMap map) {
+        try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
+            map.write(out);
+            return "SAVED";
+        } catch (IOException e) {
+            e.printStackTrace();
+            return "ERROR";
+        }
     }
 
     /**

@@ -388,10 +388,6 @@ public class AudioCacheService extends Service implements CacheHost {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("") // until we get the first progress, label this as blank
-                .build());
-
         if (currentMap == null)
         {
             return false;
@@ -450,6 +446,10 @@ public class AudioCacheService extends Service implements CacheHost {
         // Sent to the downloader as the list of MIME types it must not accept for this request.
         unacceptableMimeTypes.add("text/html");
         downloaderIntent.putStringArrayListExtra("com.branotor.punchsoundeffect.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+        startForegroundNotification(getNotificationBuilder()
+                .setContentText("") // until we get the first progress, label this as blank
+                .build());
 
         startService(downloaderIntent);
 

@@ -7,40 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioCacheFilesTest {
-
-    private static final String BROADCAST = "com.branotor.punchsoundeffect.AudioCache.broadcast.";
-
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private List<Intent> broadcasts;
-
-    private AudioCacheService service;
-
-    @Before
-    public void setUp() {
-        broadcasts = SystemPart.record();
-        service = Robolectric.buildService(AudioCacheService.class).create().get();
-    }
+public class AudioCacheFilesTest extends CacheServiceCase {
 
     private void saveCache(String filename, boolean onlyIfChanged) {
         service.onStartCommand(new Intent("com.branotor.punchsoundeffect.AudioCache.action.SAVE_CACHE")
@@ -85,6 +66,16 @@ public class AudioCacheFilesTest {
 
         service.switchCache("never saved", false);
         SystemPart.runStartedServices();
+        assertNotNull(SystemPart.last(broadcasts, "com.branotor.punchsoundeffect.AudioCacheLoader.broadcast.FILE_NOT_FOUND"));
+        assertNotNull(SystemPart.last(broadcasts, BROADCAST + "ERROR"));
+
+        broadcasts.clear();
+        try (OutputStream out = app.openFileOutput("unreadable", Context.MODE_PRIVATE)) {
+            out.write("not a cache line".getBytes());
+        }
+        service.switchCache("unreadable", false);
+        SystemPart.runStartedServices();
+        assertNotNull(SystemPart.last(broadcasts, "com.branotor.punchsoundeffect.AudioCacheLoader.broadcast.ERROR"));
         assertNotNull(SystemPart.last(broadcasts, BROADCAST + "ERROR"));
     }
 

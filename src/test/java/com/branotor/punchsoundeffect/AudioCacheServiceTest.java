@@ -7,30 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioCacheServiceTest {
-
-    private static final String BROADCAST = "com.branotor.punchsoundeffect.AudioCache.broadcast.";
-
-    private List<Intent> broadcasts;
-
-    private AudioCacheService service;
-
-    @Before
-    public void setUp() {
-        broadcasts = SystemPart.record();
-        service = Robolectric.buildService(AudioCacheService.class).create().get();
-    }
+public class AudioCacheServiceTest extends CacheServiceCase {
 
     /**
      * An item with a file in the cache folder, as a download leaves it.

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -20,35 +19,17 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class FileDownloaderTest {
-
-    private static final String BROADCAST = "com.branotor.punchsoundeffect.AudioCache.broadcast.";
+public class FileDownloaderTest extends CacheServiceCase {
 
     private static final byte[] AUDIO = {1, 2, 3, 4, 5};
-
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private List<Intent> broadcasts;
-
-    private AudioCacheService service;
-
-    @Before
-    public void setUp() {
-        broadcasts = SystemPart.record();
-        service = Robolectric.buildService(AudioCacheService.class).create().get();
-    }
 
     private void download(String url) {
         service.onStartCommand(new Intent("com.branotor.punchsoundeffect.AudioCache.action.DOWNLOAD")
@@ -86,10 +67,11 @@ public class FileDownloaderTest {
             assertEquals(AUDIO.length, progress[0].extras.getInt(Notification.EXTRA_PROGRESS));
             assertEquals(AUDIO.length, progress[0].extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 
-            // the same URL again: the cached file answers and nothing is fetched
+            // the same URL again: the cached file answers, nothing is fetched and no download is shown
             download(url);
             assertEquals(item.path, SystemPart.last(broadcasts, BROADCAST + "ALREADY_IN_CACHE").getStringExtra("com.branotor.punchsoundeffect.extra.TO_PATH"));
             assertNull(shadowOf(app).getNextStartedService());
+            assertTrue(shadowOf(service).isForegroundStopped());
         } finally {
             server.stop(0);
         }
