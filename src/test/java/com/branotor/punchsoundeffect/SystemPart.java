@@ -114,7 +114,7 @@ final class SystemPart {
             String name = intent.getComponent().getClassName();
             if (name.equals(FileDownloader.class.getName())) {
                 Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-            } else if (!name.equals(AudioCacheService.class.getName())) {
+            } else {
                 try {
                     Class<? extends AudioCacheFileService> type = Class.forName(name).asSubclass(AudioCacheFileService.class);
                     Robolectric.buildService(type, intent).create().get().onHandleIntent(intent);
