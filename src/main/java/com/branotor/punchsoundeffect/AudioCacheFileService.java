@@ -6,6 +6,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -55,6 +56,19 @@ abstract class AudioCacheFileService extends IntentService {
         Intent intent = new Intent("com.branotor.punchsoundeffect." + getClass().getSimpleName() + ".broadcast." + what);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent.putExtras(request));
+    }
+
+    /**
+     * A new map, of the cache's size, read from the cache file of that name.
+     *
+     * @throws java.io.FileNotFoundException when there is no such file
+     */
+    AudioCacheMap read(String filename) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getMaxSize(), null);
+        try (InputStream in = openFileInput(filename)) {
+            map.read(in);
+        }
+        return map;
     }
 
     /**

@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file FILENAME into a new map and registers it with AudioCacheService under that
@@ -19,10 +18,8 @@ public class AudioCacheLoader extends AudioCacheFileService {
     @Override
     String handle(Intent request) {
         String filename = request.getStringExtra(EXTRA_PREFIX + "FILENAME");
-        try (InputStream in = openFileInput(filename)) {
-            AudioCacheMap map = new AudioCacheMap(AudioCacheService.getMaxSize(), null);
-            map.read(in);
-            AudioCacheService.putMap(filename, map);
+        try {
+            AudioCacheService.putMap(filename, read(filename));
             return "LOADED";
         } catch (FileNotFoundException e) {
             return "FILE_NOT_FOUND";

@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * SET_DOWNLOADED: records the download of KEY at PATH, DOWNLOADED and pinned, in the cache file
@@ -24,11 +23,10 @@ public class AudioCacheUpdater extends AudioCacheFileService {
         String what = "ERROR";
         AudioCacheMap map = AudioCacheService.getMap(filename);
         if (map == null) {
-            map = new AudioCacheMap(AudioCacheService.getMaxSize(), null);
-            try (InputStream in = openFileInput(filename)) {
-                map.read(in);
+            try {
+                map = read(filename);
             } catch (FileNotFoundException e) {
-                // a new cache file
+                map = new AudioCacheMap(AudioCacheService.getMaxSize(), null);
             } catch (IOException e) {
                 e.printStackTrace();
                 map = null;
