@@ -227,6 +227,7 @@ public class AudioCacheService extends Service implements CacheHost {
         // registry under that name, before the saver is started.
         putMap(name, map);
         saverIntent.putExtra("com.branotor.punchsoundeffect.extra.FILENAME", name);
+        saverIntent.putExtra("com.branotor.punchsoundeffect.extra.TIMESTAMP", System.currentTimeMillis());
         savingFile = name;
         ContextCompat.startForegroundService(this, saverIntent);
     }
@@ -468,10 +469,6 @@ public class AudioCacheService extends Service implements CacheHost {
         }
 
         if (name == null || name.length() <= 0) {
-            return false;
-        }
-
-        if (!NetworkChecker.isAvailable()) {
             return false;
         }
 
@@ -982,7 +979,8 @@ public class AudioCacheService extends Service implements CacheHost {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.branotor.punchsoundeffect.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.branotor.punchsoundeffect.extra.FILE", error);
+                            errorIntent.putExtra("com.branotor.punchsoundeffect.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.branotor.punchsoundeffect.extra.FILE", sourceName);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1074,7 +1072,8 @@ public class AudioCacheService extends Service implements CacheHost {
                         }
                     } else {
                         // A plain load result is applied only if its file is still the current
-                        // one. A result for a file that was switched away from is ignored.
+                        // one. A result for a file that was switched away from is ignored, but
+                        // its file is released so it can be requested again.
                         if (filename.equals(currentFile)) {
                             switchCache(filename, true);
 
@@ -1088,6 +1087,8 @@ public class AudioCacheService extends Service implements CacheHost {
 
                             broadcastLoaded(filename);
 
+                            loadingFile = "";
+                        } else if (filename.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }
@@ -1246,10 +1247,10 @@ public class AudioCacheService extends Service implements CacheHost {
             String action = intent.getAction();
             if("com.branotor.punchsoundeffect.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.branotor.punchsoundeffect.extra.FILENAME");
-                // Results for any file other than the one being saved are ignored. After
-                // lastSaveTime is set, hasUnsavedChanges stays false until the next status change.
+                // Results for any file other than the one being saved are ignored. lastSaveTime is
+                // when the save started, so a change made while it ran still counts as unsaved.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.branotor.punchsoundeffect.extra.TIMESTAMP", System.currentTimeMillis());
                     Intent saveIntent = new Intent();
                     saveIntent.setAction("com.branotor.punchsoundeffect.AudioCache.broadcast.SAVED");
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -356,9 +356,9 @@ public class Audioplayer_1597360456_8a7791a663_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 if (cancelled) {
-                    // no return: the error broadcast below follows as well
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else if (original != null) {
                     Resources resources = getResources();
 

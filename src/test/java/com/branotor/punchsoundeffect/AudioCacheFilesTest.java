@@ -55,6 +55,13 @@ public class AudioCacheFilesTest extends CacheServiceCase {
         service.setItemPinned("http://host/a.mp3", true);
         saveCache("loaded", false);
         SystemPart.runStartedServices();
+        // a file that is not the current one loads each time it is asked for
+        for (int i = 0; i < 2; i++) {
+            service.onStartCommand(new Intent("com.branotor.punchsoundeffect.AudioCache.action.LOAD_CACHE")
+                    .putExtra("com.branotor.punchsoundeffect.extra.FILENAME", "loaded"), 0, 1);
+            SystemPart.runStartedServices();
+        }
+        assertEquals(2, broadcasts.stream().filter(b -> b.getAction().endsWith("AudioCacheLoader.broadcast.LOADED")).count());
         AudioCacheService.putMap("loaded", null);
 
         service.switchCache("loaded", false);

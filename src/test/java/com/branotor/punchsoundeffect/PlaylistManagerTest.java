@@ -129,7 +129,8 @@ public class PlaylistManagerTest {
         handle(ACTION_EXPAND, null);
 
         assertEquals("CANCELLED_EXPANDING", status(broadcasts.get(0)));
-        assertNull(SystemPart.last(broadcasts, BROADCAST + "PLAYLIST_EXPANDED"));
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, getStatus(context));
     }
 
     @Test
