@@ -4,7 +4,6 @@ import static com.branotor.punchsoundeffect.Audioplayer_1597360456_8a7791a663_Pl
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
