@@ -70,9 +70,7 @@ public class AudioCacheService extends Service implements CacheHost {
             downloaderFilter.addAction("com.branotor.punchsoundeffect.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -81,12 +79,10 @@ public class AudioCacheService extends Service implements CacheHost {
             saverFilter.addAction("com.branotor.punchsoundeffect.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // An empty savingFile means no save is in progress. startSaving never runs with an
-                // empty name, so "" never matches a real file.
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // An empty savingFile means no save is in progress. startSaving never runs with an
+            // empty name, so "" never matches a real file.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -96,10 +92,8 @@ public class AudioCacheService extends Service implements CacheHost {
             loaderFilter.addAction("com.branotor.punchsoundeffect.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -108,9 +102,7 @@ public class AudioCacheService extends Service implements CacheHost {
             updaterFilter.addAction("com.branotor.punchsoundeffect.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
 
     }
@@ -199,8 +191,6 @@ public class AudioCacheService extends Service implements CacheHost {
             return;
         }
 
-        long now = System.currentTimeMillis();
-
         startSaving(currentFile, currentMap);
     }
 
@@ -271,10 +261,6 @@ public class AudioCacheService extends Service implements CacheHost {
 
         if (cachesByName == null) {
             cachesByName = new ConcurrentHashMap<String, AudioCacheMap>();
-        }
-
-        if (cachesByName == null) {
-            return;
         }
 
         // ConcurrentHashMap rejects null values, so a null map removes the entry instead of
@@ -881,12 +867,10 @@ public class AudioCacheService extends Service implements CacheHost {
                                 if (outputFile != null && !outputFile.isEmpty()) {
                                     Intent updaterIntent = new Intent("com.branotor.punchsoundeffect.AudioCacheUpdater.action.SET_DOWNLOADED",
                                             null, getApplicationContext(), AudioCacheUpdater.class);
-                                    if (intent != null) {
-                                        // The updater receives every original extra, such as
-                                        // AUTOPLAY and AUTOPLAY_INTENT, along with the three keys
-                                        // set below. Those keys override any copies carried over.
-                                        updaterIntent.putExtras(intent.getExtras());
-                                    }
+                                    // The updater receives every original extra, such as
+                                    // AUTOPLAY and AUTOPLAY_INTENT, along with the three keys
+                                    // set below. Those keys override any copies carried over.
+                                    updaterIntent.putExtras(intent.getExtras());
                                     updaterIntent
                                             .putExtra("com.branotor.punchsoundeffect.extra.AUDIO_CACHE_FILENAME", sourceFile)
                                             .putExtra("com.branotor.punchsoundeffect.extra.KEY", sourceName)
@@ -913,17 +897,16 @@ public class AudioCacheService extends Service implements CacheHost {
 
                         String displayName = "";
                         if (toPath != null) {
-                            String safePath = toPath;
                             // The display name is the text after the last '/', or failing that the
                             // last '\\'. For example, "/data/cache/a1.mp3" gives "a1.mp3", and
                             // "a1.mp3" is kept whole.
-                            int slash = safePath.lastIndexOf('/');
+                            int slash = toPath.lastIndexOf('/');
                             if (slash < 0) {
-                                slash = safePath.lastIndexOf('\\');
+                                slash = toPath.lastIndexOf('\\');
                             }
 
                             if (slash >= 0) {
-                                displayName = safePath.substring(slash + 1);
+                                displayName = toPath.substring(slash + 1);
                             } else {
                                 displayName = toPath;
                             }
@@ -1024,42 +1007,36 @@ public class AudioCacheService extends Service implements CacheHost {
                     if (merge) {
                         boolean ok = false;
                         // The current file itself is never merged into itself.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
+                        if (!filename.equals(currentFile)) {
                             AudioCacheMap map = AudioCacheService.getMap(filename);
 
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = getMapListener();
-                                    map.statusListener = getStatusListener();
-                                    if (map != currentMap && currentMap != null) {
-                                        map.merge(currentMap);
-                                    }
-                                    currentMap = map;
-                                    // Registered under currentFile, not under the loaded file
-                                    // name, because the loaded file is deleted and unregistered
-                                    // below.
-                                    putMap(currentFile, currentMap);
+                                map.deleteListener = getMapListener();
+                                map.statusListener = getStatusListener();
+                                if (map != currentMap && currentMap != null) {
+                                    map.merge(currentMap);
                                 }
+                                currentMap = map;
+                                // Registered under currentFile, not under the loaded file
+                                // name, because the loaded file is deleted and unregistered
+                                // below.
+                                putMap(currentFile, currentMap);
 
                                 File cacheFile = getFileStreamPath(filename);
-                                final String finalOutputFile = cacheFile.getAbsolutePath();
-                                final boolean exists = cacheFile.exists();
-                                if (exists) {
+                                if (cacheFile.exists()) {
                                     FileDeleter deleter = new FileDeleter(new FileDeleter.Callback() {
                                         @Override
                                         public void onDeleted(boolean ok) {
                                         }
                                     });
-                                    deleter.execute(finalOutputFile);
+                                    deleter.execute(cacheFile.getAbsolutePath());
                                 }
 
                                 // Records the merged-away file as not found in the preferences.
                                 markNotFound(AudioCacheService.this, filename);
 
-                                if (filename != null && filename.length() > 0) {
-                                    if (cachesByName != null) {
-                                        cachesByName.remove(filename);
-                                    }
+                                if (cachesByName != null) {
+                                    cachesByName.remove(filename);
                                 }
 
                                 ok = true;
@@ -1123,8 +1100,7 @@ public class AudioCacheService extends Service implements CacheHost {
             {
                 String filename = intent.getStringExtra("com.branotor.punchsoundeffect.extra.FILENAME");
                 boolean merge = intent.getBooleanExtra("com.branotor.punchsoundeffect.extra.MERGE_AND_DELETE", false);
-                if (merge) {
-                } else {
+                if (!merge) {
                     if (filename != null && filename.equals(loadingFile)) {
                         broadcastError();
                         loadingFile = "";
@@ -1142,9 +1118,9 @@ public class AudioCacheService extends Service implements CacheHost {
 
             if ("com.branotor.punchsoundeffect.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
-                String afile = intent.getStringExtra("com.branotor.punchsoundeffect.extra.KEY");
+                String sourceName = intent.getStringExtra("com.branotor.punchsoundeffect.extra.KEY");
 
-                if (afile == null || afile.length() <= 0) {
+                if (sourceName == null || sourceName.length() <= 0) {
                     return;
                 }
 
@@ -1164,16 +1140,16 @@ public class AudioCacheService extends Service implements CacheHost {
 
                 // Only a URL queued through this instance counts down activeDownloads. Either way,
                 // DOWNLOADED is broadcast.
-                if (isPending(afile)) {
+                if (isPending(sourceName)) {
 
                     if (pendingUrls != null) {
-                        pendingUrls.remove(afile);
+                        pendingUrls.remove(sourceName);
                         if (pendingUrls.isEmpty()) {
                             pendingUrls = null;
                         }
                     }
 
-                    broadcastDownloaded(afile, toPath);
+                    broadcastDownloaded(sourceName, toPath);
 
                     --activeDownloads;
                     if (activeDownloads <= 0) {
@@ -1182,22 +1158,22 @@ public class AudioCacheService extends Service implements CacheHost {
                         stopForeground(true);
                     }
                 } else {
-                    broadcastDownloaded(afile, toPath);
+                    broadcastDownloaded(sourceName, toPath);
                 }
             }
             else
             if ("com.branotor.punchsoundeffect.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
             {
-                String afile = intent.getStringExtra("com.branotor.punchsoundeffect.extra.KEY");
+                String sourceName = intent.getStringExtra("com.branotor.punchsoundeffect.extra.KEY");
 
-                if (afile == null || afile.length() <= 0) {
+                if (sourceName == null || sourceName.length() <= 0) {
                     return;
                 }
 
-                if (isPending(afile)) {
+                if (isPending(sourceName)) {
 
                     if (pendingUrls != null) {
-                        pendingUrls.remove(afile);
+                        pendingUrls.remove(sourceName);
                         if (pendingUrls.isEmpty()) {
                             pendingUrls = null;
                         }
@@ -1214,16 +1190,16 @@ public class AudioCacheService extends Service implements CacheHost {
             else
             if ("com.branotor.punchsoundeffect.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
-                String afile = intent.getStringExtra("com.branotor.punchsoundeffect.extra.KEY");
+                String sourceName = intent.getStringExtra("com.branotor.punchsoundeffect.extra.KEY");
 
-                if (afile == null || afile.length() <= 0) {
+                if (sourceName == null || sourceName.length() <= 0) {
                     return;
                 }
 
-                if (isPending(afile)) {
+                if (isPending(sourceName)) {
 
                     if (pendingUrls != null) {
-                        pendingUrls.remove(afile);
+                        pendingUrls.remove(sourceName);
                         if (pendingUrls.isEmpty()) {
                             pendingUrls = null;
                         }
