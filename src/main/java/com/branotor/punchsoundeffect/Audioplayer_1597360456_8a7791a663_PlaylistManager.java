@@ -321,7 +321,7 @@ public class Audioplayer_1597360456_8a7791a663_PlaylistManager extends IntentSer
 
                     broadcastManager.sendBroadcast(notLoadedIntent);
 
-                } else if (playlist != null) {
+                } else {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -359,7 +359,7 @@ public class Audioplayer_1597360456_8a7791a663_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
                     return;
-                } else if (original != null) {
+                } else {
                     Resources resources = getResources();
 
                     if (resources != null) {
@@ -368,30 +368,28 @@ public class Audioplayer_1597360456_8a7791a663_PlaylistManager extends IntentSer
                         // while it builds.
                         playlistBuilder = new Playlist.PlaylistBuilder(original.id, original.name);
 
-                        if (playlistBuilder != null) {
-                            // new file set
-                            String[] playlistFiles = resources.getStringArray(filesResId);
+                        // new file set
+                        String[] playlistFiles = resources.getStringArray(filesResId);
 
-                            String[] playlistTitles = resources.getStringArray(titlesResId);
-                            String[] playlistDescriptions =
-                                    resources.getStringArray(descriptionsResId);
-                            String[] playlistTrackTypes =
-                                    resources.getStringArray(trackTypesResId);
+                        String[] playlistTitles = resources.getStringArray(titlesResId);
+                        String[] playlistDescriptions =
+                                resources.getStringArray(descriptionsResId);
+                        String[] playlistTrackTypes =
+                                resources.getStringArray(trackTypesResId);
 
-                            // Position, options, flags and extras carry over from the original.
-                            // Only tracks are added.
-                            playlistBuilder.position = original.position;
-                            playlistBuilder.options = original.options;
-                            playlistBuilder.flags = original.flags;
-                            playlistBuilder.extras = original.extras;
+                        // Position, options, flags and extras carry over from the original.
+                        // Only tracks are added.
+                        playlistBuilder.position = original.position;
+                        playlistBuilder.options = original.options;
+                        playlistBuilder.flags = original.flags;
+                        playlistBuilder.extras = original.extras;
 
-                            playlist = playlistBuilder
-                                    .addTracks(playlistFiles,
-                                            playlistTitles,
-                                            playlistDescriptions,
-                                            playlistTrackTypes)
-                                    .build();
-                        }
+                        playlist = playlistBuilder
+                                .addTracks(playlistFiles,
+                                        playlistTitles,
+                                        playlistDescriptions,
+                                        playlistTrackTypes)
+                                .build();
                     }
                 }
 
@@ -410,14 +408,12 @@ public class Audioplayer_1597360456_8a7791a663_PlaylistManager extends IntentSer
                     // replaced and before the broadcast.
                     AudioService.onPlaylistExpanded(original);
 
-                    if (playlist != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        Audioplayer_1597360456_8a7791a663_PlaylistManager.currentPlaylist = playlist;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Audioplayer_1597360456_8a7791a663_PlaylistManager.currentPlaylist = playlist;
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
 
                     // A null filename passes this test. savePlaylist then reports ERROR_SAVING.
                     // The save runs after the EXPANDED broadcast and moves the status on to
@@ -462,49 +458,47 @@ public class Audioplayer_1597360456_8a7791a663_PlaylistManager extends IntentSer
         // A fresh file object for each load replaces the field, so a cancel reaches this read.
         playlistFile = new Playlist.PlaylistFile();
 
-        if (playlistFile != null) {
-            try {
-                // Taken before the read, so the time spent reading does not count toward the age.
-                long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+        try {
+            // Taken before the read, so the time spent reading does not count toward the age.
+            long now = System.currentTimeMillis();
+            playlistFile.read(this, filename);
 
-                boolean cancelled = playlistFile.isCancelled();
+            boolean cancelled = playlistFile.isCancelled();
 
-                boolean error = playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED;
+            boolean error = playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED;
 
-                if (cancelled || error) {
-                    // do nothing
+            if (cancelled || error) {
+                // do nothing
+
+            } else {
+                // Example: with maxAgeMillisecs 86400000 and a file stamped 90000000 ms ago,
+                // the age exceeds the limit and the status becomes STALE. A negative age, from
+                // a timestamp later than now, is also treated as stale.
+                long age = (now - playlistFile.timestamp);
+
+                // Specifying a zero maxAgeMillisecs parameter indicates that any age
+                // playlist is loaded without further action.
+                boolean shouldBeRefreshed = maxAgeMillisecs > 0 &&
+                        (age < 0 || age > maxAgeMillisecs);
+
+                if (shouldBeRefreshed) {
+                    setStatus(PlaylistStatus.STALE);
 
                 } else {
-                    // Example: with maxAgeMillisecs 86400000 and a file stamped 90000000 ms ago,
-                    // the age exceeds the limit and the status becomes STALE. A negative age, from
-                    // a timestamp later than now, is also treated as stale.
-                    long age = (now - playlistFile.timestamp);
+                    playlist = new Playlist(playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
 
-                    // Specifying a zero maxAgeMillisecs parameter indicates that any age
-                    // playlist is loaded without further action.
-                    boolean shouldBeRefreshed = maxAgeMillisecs > 0 &&
-                            (age < 0 || age > maxAgeMillisecs);
-
-                    if (shouldBeRefreshed) {
-                        setStatus(PlaylistStatus.STALE);
-
-                    } else {
-                        playlist = new Playlist(playlistFile, this, (byte) 0);
-                        setStatus(PlaylistStatus.FRESH);
-
-                        // Notified before currentPlaylist is set and before the LOADED broadcast.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    // Notified before currentPlaylist is set and before the LOADED broadcast.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-
-            } catch (FileNotFoundException fnf) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+
+        } catch (FileNotFoundException fnf) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -525,10 +519,6 @@ public class Audioplayer_1597360456_8a7791a663_PlaylistManager extends IntentSer
 
         // Replaces the field. onDestroy leaves it alone while the status is SAVING.
         playlistFile = new Playlist.PlaylistFile(playlist);
-
-        if (playlistFile == null) {
-            return;
-        }
 
         try {
             playlistFile.write(this, filename);
@@ -619,13 +609,13 @@ public class Audioplayer_1597360456_8a7791a663_PlaylistManager extends IntentSer
 
     private void broadcastSaved(String filename) {
 
-        Intent getIntent = new Intent();
-        getIntent.setAction(ACTION_PLAYLIST_SAVED);
-        getIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(ACTION_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        getIntent.putExtra(EXTRA_FILENAME, filename);
+        savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.sendBroadcast(getIntent);
+        broadcastManager.sendBroadcast(savedIntent);
 
     }
 
@@ -634,20 +624,20 @@ public class Audioplayer_1597360456_8a7791a663_PlaylistManager extends IntentSer
      * non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent getIntent = new Intent();
-        getIntent.setAction(ACTION_ERROR);
-        getIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(ACTION_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        getIntent.putExtra(EXTRA_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
 
         if (filename != null) {
-            getIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
 
         if (playlistId != null) {
-            getIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.sendBroadcast(getIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

@@ -48,7 +48,7 @@ public class Playlist {
     /**
      * The playlist that a read file holds.
      */
-    public Playlist(PlaylistFile file, Context context, byte b) {
+    public Playlist(PlaylistFile file, Context context) {
         Playlist read = file.playlist;
         id = read.id;
         name = read.name;

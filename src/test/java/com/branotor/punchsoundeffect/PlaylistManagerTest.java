@@ -89,7 +89,7 @@ public class PlaylistManagerTest {
         assertEquals(BROADCAST + "PLAYLIST_SAVED", saved.getAction());
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.read(app, "save");
-        assertEquals(2, new Playlist(file, app, (byte) 0).tracks.size());
+        assertEquals(2, new Playlist(file, app).tracks.size());
         assertEquals(PlaylistStatus.SAVED, getStatus(context));
         assertFalse(isSavingOrExpanding(context));
     }
