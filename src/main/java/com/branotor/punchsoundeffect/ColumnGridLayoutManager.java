@@ -137,8 +137,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * @return spanCount unchanged
      */
     protected final int computeSpanCountFixNumber(RecyclerView recyclerView, int spanCount) {
-        recyclerView.getWidth();
-
         return spanCount;
     }
 
@@ -165,13 +163,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = recyclerView;
-
             // The listener was renamed in API 16, and the old name is needed below it.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // Assumes the view's layout manager is a GridLayoutManager. The count is computed from
